@@ -14,7 +14,7 @@ import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 
 public class Autohealer implements Watcher {
-    private static final String ZOOKEEPER_ADDRESS = "192.168.184.103:2181";
+    private static final String ZOOKEEPER_ADDRESS = System.getProperty("zookeeper.address", "192.168.184.103:2181");
     private static final int SESSION_TIMEOUT = 3000;
     private static final String WORKERS_PATH = "/workers";
     private static final String NODES_PATH = "/nodes";
