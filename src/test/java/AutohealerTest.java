@@ -1,11 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
@@ -104,7 +104,7 @@ public class AutohealerTest {
         runner.start();
         autohealer.close();
         runner.join(10000);
-        assertTrue(!runner.isAlive());
+        assertFalse(runner.isAlive());
     }
 
     @Test
