@@ -70,7 +70,7 @@ public class Autohealer implements Watcher {
     /**
      * Only shortfalls are handled; surplus workers are left running.
      */
-    private void checkHealthAndRebalance() {
+    private synchronized void checkHealthAndRebalance() {
         try {
             // ZooKeeper watches fire once, so both children watches are re-registered on every
             // check; skipping either would stop further NodeChildrenChanged events for that path.

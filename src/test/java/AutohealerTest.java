@@ -145,4 +145,30 @@ public class AutohealerTest {
         awaitTasks("a", 2);
         assertEquals(1, tasks("b"));
     }
+
+    @Test
+    public void aChangeDuringAHealIsHealedAfterIt() throws Exception {
+        create("/nodes");
+        create("/workers");
+        create("/nodes/a");
+        create("/nodes/b");
+        Thread starter = new Thread(() -> {
+            try {
+                start(200);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        starter.start();
+        while (tasks("a") == 0) {
+            Thread.sleep(1);
+        }
+        create("/nodes/c");
+        starter.join();
+
+        // 100 each on a and b, then 200 more over a, b and c from index 200, which is c.
+        awaitTasks("c", 67);
+        assertEquals(167, tasks("a"));
+        assertEquals(166, tasks("b"));
+    }
 }
