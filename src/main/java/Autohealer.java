@@ -23,6 +23,7 @@ public class Autohealer implements Watcher {
     private final int numberOfWorkers;
     private ZooKeeper zooKeeper;
     private int nodeIndex = 0;
+    private boolean healthCheckFailed = false;
 
     /**
      * pathToProgram is accepted but not stored.
@@ -51,11 +52,14 @@ public class Autohealer implements Watcher {
     }
 
     @Override
-    public void process(WatchedEvent event) {
+    public synchronized void process(WatchedEvent event) {
         switch (event.getType()) {
             case None:
                 if (event.getState() == Event.KeeperState.SyncConnected) {
                     System.out.println("Successfully connected to Zookeeper");
+                    if (healthCheckFailed) {
+                        checkHealthAndRebalance();
+                    }
                 }
                 break;
             case NodeChildrenChanged:
@@ -71,6 +75,7 @@ public class Autohealer implements Watcher {
      * Only shortfalls are handled; surplus workers are left running.
      */
     private synchronized void checkHealthAndRebalance() {
+        healthCheckFailed = false;
         try {
             // ZooKeeper watches fire once, so both children watches are re-registered on every
             // check; skipping either would stop further NodeChildrenChanged events for that path.
@@ -94,6 +99,11 @@ public class Autohealer implements Watcher {
             }
 
         } catch (KeeperException | InterruptedException e) {
+            // A failed check may leave a watch unset, so it is redone once the connection is back.
+            healthCheckFailed = true;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logEvent("Error during health check: " + e.getMessage());
             e.printStackTrace();
         }

@@ -22,18 +22,23 @@ import org.junit.Test;
 
 public class AutohealerTest {
     private static final File LOG_FILE = new File("cluster_events.log");
+    private static File dataDir;
     private static ServerCnxnFactory factory;
     private static ZooKeeper client;
     private Autohealer autohealer;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        File dataDir = Files.createTempDirectory("zookeeper").toFile();
-        factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
-        factory.startup(new ZooKeeperServer(dataDir, dataDir, 2000));
+        dataDir = Files.createTempDirectory("zookeeper").toFile();
+        serve(0);
         String address = "127.0.0.1:" + factory.getLocalPort();
         System.setProperty("zookeeper.address", address);
         client = new ZooKeeper(address, 3000, event -> { });
+    }
+
+    private static void serve(int port) throws Exception {
+        factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 10);
+        factory.startup(new ZooKeeperServer(dataDir, dataDir, 2000));
     }
 
     @AfterClass
@@ -170,5 +175,33 @@ public class AutohealerTest {
         awaitTasks("c", 67);
         assertEquals(167, tasks("a"));
         assertEquals(166, tasks("b"));
+    }
+
+    @Test
+    public void aHealthCheckCutOffByConnectionLossIsRedoneOnReconnect() throws Exception {
+        create("/nodes");
+        create("/workers");
+        create("/nodes/a");
+        create("/workers/w1");
+        start(1);
+
+        int port = factory.getLocalPort();
+        synchronized (autohealer) {
+            // The change event waits for this lock, so its check runs while the server is down.
+            client.delete("/workers/w1", -1);
+            Thread.sleep(500);
+            factory.shutdown();
+        }
+        for (int i = 0; i < 100 && !Files.readString(LOG_FILE.toPath()).contains("Error during health check"); i++) {
+            Thread.sleep(50);
+        }
+        serve(port);
+        for (int i = 0; i < 100 && client.getState() != ZooKeeper.States.CONNECTED; i++) {
+            Thread.sleep(50);
+        }
+        awaitTasks("a", 1);
+
+        create("/nodes/b");
+        awaitTasks("b", 1);
     }
 }
